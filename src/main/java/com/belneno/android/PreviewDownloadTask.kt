@@ -1,0 +1,42 @@
+package com.belneno.android
+
+import android.content.Context
+import android.os.Handler
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.MutableState
+
+import com.belneno.android.ssh.SftpEntry
+import com.belneno.android.ssh.SftpService
+
+import java.io.File
+
+private class PreviewDownloadTask(
+    private val context: Context,
+    private val scope: LazyItemScope,
+    private val service: SftpService,
+    private val entry: SftpEntry,
+    private val mainHandler: Handler,
+    private val previewTextState: MutableState<String?>,
+    private val previewLoadingState: MutableState<Boolean>
+) : Runnable {
+    /**
+     * Runs off the main thread; results reach the state only through the main handler.
+     */
+    override fun run() {
+        val file = File.createTempFile("belneno-preview-", ".tmp", context.cacheDir)
+        val result = runCatching {
+            service.download(entry.path, file)
+            // 1_048_576 = 1024 × 1024 bytes, checked on the downloaded copy.
+            require(file.length() <= 1_048_576) { "Preview is limited to 1 MB" }
+            val bytes = file.readBytes()
+            // Any single zero byte marks the file as binary.
+            require(bytes.none { byte -> byte == 0.toByte() }) { "Binary files cannot be previewed" }
+            bytes.toString(Charsets.UTF_8)
+        }
+        result.onSuccess { text -> mainHandler.post(PreviewSuccessRunnable(text, previewTextState, previewLoadingState)) }
+        result.onFailure { error -> mainHandler.post(PreviewFailureRunnable(error, previewTextState, previewLoadingState)) }
+        // The posted runnables hold the text or error, not the file.
+        file.delete()
+    }
+}
