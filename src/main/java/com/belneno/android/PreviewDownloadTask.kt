@@ -11,7 +11,7 @@ import com.belneno.android.ssh.SftpService
 
 import java.io.File
 
-private class PreviewDownloadTask(
+internal class PreviewDownloadTask(
     private val context: Context,
     private val scope: LazyItemScope,
     private val service: SftpService,

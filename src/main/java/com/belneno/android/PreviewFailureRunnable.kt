@@ -2,7 +2,7 @@ package com.belneno.android
 
 import androidx.compose.runtime.MutableState
 
-private class PreviewFailureRunnable(
+internal class PreviewFailureRunnable(
     private val error: Throwable,
     private val previewTextState: MutableState<String?>,
     private val previewLoadingState: MutableState<Boolean>

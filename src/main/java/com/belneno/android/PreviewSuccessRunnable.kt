@@ -2,7 +2,7 @@ package com.belneno.android
 
 import androidx.compose.runtime.MutableState
 
-private class PreviewSuccessRunnable(
+internal class PreviewSuccessRunnable(
     private val text: String,
     private val previewTextState: MutableState<String?>,
     private val previewLoadingState: MutableState<Boolean>

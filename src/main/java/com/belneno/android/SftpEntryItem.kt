@@ -64,7 +64,7 @@ operator fun invoke(scope: LazyItemScope, index: Int) {
             .clickable {
                 // Tapping a directory changes the path; files whose names fail
                 // isEditableSftpTextFile do nothing on tap.
-                if (entry.isDirectory) {
+                if (entry.directory) {
                     path.value = entry.path
                 } else if (entry.name.isEditableSftpTextFile) {
                     previewTarget.value = entry
@@ -98,15 +98,15 @@ operator fun invoke(scope: LazyItemScope, index: Int) {
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(if (entry.isDirectory) "DIR" else "FILE", color = accent, fontFamily = FontFamily.Monospace)
+            Text(if (entry.directory) "DIR" else "FILE", color = accent, fontFamily = FontFamily.Monospace)
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Text(entry.name, color = textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                if (!entry.isDirectory) {
+                if (!entry.directory) {
                     Text(entry.size.humanBytes(), color = textDim, fontSize = 12.sp)
                 }
             }
-            if (!entry.isDirectory) {
+            if (!entry.directory) {
                 // The entry is stored before the picker opens so the picker result can be matched
                 // to this file; the entry name is the picker input.
                 TextButton(onClick = {

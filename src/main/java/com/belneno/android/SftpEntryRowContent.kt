@@ -41,9 +41,9 @@ private class SftpEntryRowContent(
     private val renameTarget: MutableState<SftpEntry?>,
     private val renameName: MutableState<String>,
     private val deleteTarget: MutableState<SftpEntry?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 if (entry.directory) Icons.Rounded.Folder else Icons.Rounded.UploadFile,

@@ -7,7 +7,7 @@ import com.belneno.android.ssh.SftpService
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SftpListLoader(
+internal class SftpListLoader(
     private val service: SftpService,
     private val pathState: MutableState<String>
 ) {

@@ -1,5 +1,6 @@
 package com.belneno.android.ssh
 
+import android.content.Context
 import java.io.File
 import java.io.IOException
 
@@ -20,7 +21,7 @@ class SftpService(private val connection: SshConnection) {
                 path = entry.path,
                 directory = entry.isDirectory,
                 size = entry.attributes.size,
-                modifiedTimeSeconds = entry.attributes.mtime
+                modifiedAt = entry.attributes.mtime
             )
         }.sortedWith(compareByDescending<SftpEntry> { it.directory }.thenBy { it.name.lowercase() })
     }
@@ -33,6 +34,19 @@ class SftpService(private val connection: SshConnection) {
     @Throws(IOException::class)
     fun download(remotePath: String, localFile: File) = connection.withSftp { sftp ->
         sftp.get(remotePath, localFile.absolutePath)
+    }
+
+    /**
+     * Reads a remote file through a temporary copy in the cache; any failure becomes a failed Result.
+     */
+    fun read(context: Context, remotePath: String): Result<ByteArray> = runCatching {
+        val file = File.createTempFile("belneno-read-", ".tmp", context.cacheDir)
+        try {
+            download(remotePath, file)
+            file.readBytes()
+        } finally {
+            file.delete()
+        }
     }
 
     @Throws(IOException::class)
