@@ -53,6 +53,11 @@ abstract class AppTest {
         }
     }
 
+    fun pressBack() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
     /** Answers the picker that the app started last. */
     fun pick(uri: Uri?) {
         scenario!!.onActivity { activity ->

@@ -19,7 +19,9 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import net.schmizz.sshj.DefaultConfig
 import net.schmizz.sshj.SSHClient
+import net.schmizz.sshj.common.LoggerFactory
 import net.schmizz.sshj.common.SecurityUtils
+import net.schmizz.sshj.common.StreamCopier
 import net.schmizz.sshj.connection.channel.Channel
 import net.schmizz.sshj.connection.channel.direct.LocalPortForwarder
 import net.schmizz.sshj.connection.channel.direct.Parameters
@@ -313,7 +315,8 @@ class SshConnection(private val hostKeys: HostKeyStore) {
     private fun copy(input: InputStream, output: OutputStream) {
         runCatching {
             input.use { source ->
-                output.use { target -> source.copyTo(target); target.flush() }
+                // StreamCopier flushes after each read, so a reply is not held in the channel's buffer.
+                output.use { target -> StreamCopier(source, target, LoggerFactory.DEFAULT).copy() }
             }
         }
     }
