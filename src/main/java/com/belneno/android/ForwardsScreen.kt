@@ -26,24 +26,19 @@ import com.belneno.android.ssh.SshConnection
 @Composable
 fun ForwardsScreen(connection: SshConnection) {
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
-    val localPort = remember { mutableStateOf("") }
-    val remoteHost = remember { mutableStateOf("127.0.0.1") }
-    val remotePort = remember { mutableStateOf("") }
-    val serverPort = remember { mutableStateOf("") }
-    val targetHost = remember { mutableStateOf("127.0.0.1") }
-    val targetPort = remember { mutableStateOf("") }
     var message by remember { mutableStateOf<String?>(null) }
     var refresh by remember { mutableIntStateOf(0) }
 
     // Ports are read on the main thread; the forward starts off it, as it talks to the server.
-    fun start(vararg ports: String, action: (List<Int>) -> String) {
-        val numbers = ports.map { it.trim().toIntOrNull() }
-        if (null in numbers) {
+    fun start(kind: String, port: String, host: String, targetPort: String, action: (Int, String, Int) -> Int) {
+        val from = port.trim().toIntOrNull()
+        val to = targetPort.trim().toIntOrNull()
+        if (from == null || to == null) {
             message = "Ports must be numbers"
             return
         }
         Thread {
-            val result = runCatching { action(numbers.filterNotNull()) }
+            val result = runCatching { "$kind ${action(from, host.trim(), to)} started" }
             mainHandler.post {
                 message = result.getOrElse { "Forward failed: ${it.message}" }
                 refresh++
@@ -52,41 +47,48 @@ fun ForwardsScreen(connection: SshConnection) {
     }
 
     Column(Modifier.fillMaxSize().padding(8.dp).verticalScroll(rememberScrollState())) {
-        Text("Local forward", color = textPrimary)
-        FormField("Local port", localPort)
-        FormField("Remote host", remoteHost)
-        FormField("Remote port", remotePort)
-        TextButton(onClick = {
-            val host = remoteHost.value.trim()
-            start(localPort.value, remotePort.value) { (local, remote) ->
-                "Local ${connection.startLocalForward("127.0.0.1", local, host, remote)} started"
-            }
-        }) { Text("Start local forward") }
-        Text("Remote forward", color = textPrimary)
-        FormField("Server port", serverPort)
-        FormField("Target host", targetHost)
-        FormField("Target port", targetPort)
-        TextButton(onClick = {
-            val host = targetHost.value.trim()
-            start(serverPort.value, targetPort.value) { (remote, target) ->
-                "Remote ${connection.startRemoteForward("127.0.0.1", remote, host, target)} started"
-            }
-        }) { Text("Start remote forward") }
+        ForwardForm("Local", listOf("Local port", "Remote host", "Remote port"), ::start) { port, host, target ->
+            connection.startLocalForward("127.0.0.1", port, host, target)
+        }
+        ForwardForm("Remote", listOf("Server port", "Target host", "Target port"), ::start) { port, host, target ->
+            connection.startRemoteForward("127.0.0.1", port, host, target)
+        }
         message?.let { Text(it, color = accent) }
-        // refresh is read so that the sets are listed again after each start or stop.
+        // refresh is read so that the active forwards are listed again after each start or stop.
         refresh.let {
-            connection.activeLocalForwards().sorted().forEach { port ->
-                Row {
-                    Text("Local $port", color = textPrimary, modifier = Modifier.weight(1f).padding(top = 12.dp))
-                    TextButton(onClick = { connection.stopLocalForward(port); refresh++ }) { Text("Stop local $port") }
-                }
-            }
-            connection.activeRemoteForwards().sorted().forEach { port ->
-                Row {
-                    Text("Remote $port", color = textPrimary, modifier = Modifier.weight(1f).padding(top = 12.dp))
-                    TextButton(onClick = { connection.stopRemoteForward(port); refresh++ }) { Text("Stop remote $port") }
+            listOf(
+                Triple("local", connection.activeLocalForwards(), connection::stopLocalForward),
+                Triple("remote", connection.activeRemoteForwards(), connection::stopRemoteForward),
+            ).forEach { (kind, ports, stop) ->
+                ports.sorted().forEach { port ->
+                    Row {
+                        Text("$kind $port", color = textPrimary, modifier = Modifier.weight(1f).padding(top = 12.dp))
+                        TextButton(onClick = { stop(port); refresh++ }) { Text("Stop $kind $port") }
+                    }
                 }
             }
         }
+    }
+}
+
+/**
+ * A port, a host (127.0.0.1 at first) and a port, and the button that starts the forward.
+ */
+@Composable
+private fun ForwardForm(
+    kind: String,
+    labels: List<String>,
+    start: (String, String, String, String, (Int, String, Int) -> Int) -> Unit,
+    action: (Int, String, Int) -> Int,
+) {
+    val port = remember { mutableStateOf("") }
+    val host = remember { mutableStateOf("127.0.0.1") }
+    val target = remember { mutableStateOf("") }
+    Text("$kind forward", color = textPrimary)
+    FormField(labels[0], port)
+    FormField(labels[1], host)
+    FormField(labels[2], target)
+    TextButton(onClick = { start(kind, port.value, host.value, target.value, action) }) {
+        Text("Start ${kind.lowercase()} forward")
     }
 }

@@ -70,11 +70,13 @@ fun SftpScreen(service: SftpService, connection: SshConnection) {
     }
 
     LaunchedEffect(path.value, refresh) {
-        listing = withContext(Dispatchers.IO) {
-            if (path.value.isEmpty()) {
-                path.value = runCatching { connection.withSftp { it.canonicalize(".") } }.getOrDefault("/")
+        if (path.value.isEmpty()) {
+            // The login folder; the effect then runs again for it.
+            path.value = withContext(Dispatchers.IO) {
+                runCatching { connection.withSftp { it.canonicalize(".") } }.getOrDefault("/")
             }
-            SftpListLoader(service, path)(this)
+        } else {
+            listing = withContext(Dispatchers.IO) { SftpListLoader(service, path)(this) }
         }
     }
     val downloadPicker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri: Uri? ->

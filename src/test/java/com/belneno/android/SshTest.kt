@@ -205,23 +205,16 @@ class SshTest : AppTest() {
         click("Start local forward")
         compose.onNodeWithText("Ports must be numbers").assertExists()
 
-        val local = freePort()
-        type("Local port", local.toString())
-        type("Remote port", echo.localPort.toString())
-        click("Start local forward")
-        waitFor("Local $local started")
-        assertEquals("ping", roundTrip(local))
-        click("Stop local $local")
-        compose.onNodeWithText("Stop local $local").assertDoesNotExist()
-
-        val remote = freePort()
-        type("Server port", remote.toString())
-        type("Target port", echo.localPort.toString())
-        click("Start remote forward")
-        waitFor("Remote $remote started")
-        assertEquals("ping", roundTrip(remote))
-        click("Stop remote $remote")
-        compose.onNodeWithText("Stop remote $remote").assertDoesNotExist()
+        for ((kind, labels) in listOf("Local" to ("Local port" to "Remote port"), "Remote" to ("Server port" to "Target port"))) {
+            val port = freePort()
+            type(labels.first, port.toString())
+            type(labels.second, echo.localPort.toString())
+            click("Start ${kind.lowercase()} forward")
+            waitFor("$kind $port started")
+            assertEquals("ping", roundTrip(port))
+            click("Stop ${kind.lowercase()} $port")
+            compose.onNodeWithText("Stop ${kind.lowercase()} $port").assertDoesNotExist()
+        }
         echo.close()
     }
 
