@@ -83,8 +83,8 @@ fun TerminalScreen(
     val measurer = rememberTextMeasurer()
     LaunchedEffect(controller.output) { scroll.scrollTo(scroll.maxValue) }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
+        Text("${session.name}: ${controller.state}", color = textPrimary)
         Row {
-            Text("${session.name}: ${controller.state}", color = textPrimary, modifier = Modifier.weight(1f).padding(top = 12.dp))
             TextButton(onClick = { panel = "sftp" }) { Text("SFTP") }
             TextButton(onClick = { panel = "forwards" }) { Text("Forwards") }
             TextButton(onClick = controller::connect) { Text("Reconnect") }
