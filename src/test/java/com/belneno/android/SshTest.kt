@@ -89,6 +89,9 @@ class SshTest : AppTest() {
         val columns = Regex("ab42cd(\\d+)").find(compose.onAllNodes(hasText("ab42cd", true)).fetchSemanticsNodes()
             .single().config.toString())!!.groupValues[1].toInt()
         assertNotEquals("the terminal's own width reaches the pty", 80, columns)
+        type("Command", "printf 'e\\033[1ms\\033[0mc\\n'")
+        click("Send")
+        waitFor("esc", substring = true)
 
         click("Add snippet")
         click("Add")
