@@ -39,8 +39,9 @@ import kotlinx.coroutines.withContext
  * Browses the open connection's files, starting at the login folder.
  */
 @Composable
-fun SftpScreen(service: SftpService, connection: SshConnection) {
+fun SftpScreen(connection: SshConnection) {
     val context = LocalContext.current
+    val service = remember { SftpService(connection) }
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
     val path = remember { mutableStateOf("") }
     val previewTarget = remember { mutableStateOf<SftpEntry?>(null) }
@@ -56,7 +57,7 @@ fun SftpScreen(service: SftpService, connection: SshConnection) {
     var refresh by remember { mutableIntStateOf(0) }
     var message by remember { mutableStateOf<String?>(null) }
 
-    // Runs an SFTP call off the main thread, then shows its failure or refreshes the listing.
+    // Runs an SFTP call off the main thread, then shows its result or failure and lists again.
     fun background(action: () -> String?) = Thread {
         val result = runCatching(action)
         mainHandler.post {

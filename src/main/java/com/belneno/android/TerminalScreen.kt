@@ -37,7 +37,6 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.belneno.android.ssh.ConnectionRegistry
 import com.belneno.android.ssh.HostKeyStore
-import com.belneno.android.ssh.SftpService
 import com.belneno.android.ssh.SshTerminalController
 
 private val terminalText = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp, color = Color(0xFFE6E9F0))
@@ -71,7 +70,7 @@ fun TerminalScreen(
         BackHandler { panel = null }
         Column(Modifier.fillMaxSize()) {
             TextButton(onClick = { panel = null }) { Text("Terminal") }
-            if (panel == "sftp") SftpScreen(remember { SftpService(controller.connection) }, controller.connection)
+            if (panel == "sftp") SftpScreen(controller.connection)
             else ForwardsScreen(controller.connection)
         }
         return
