@@ -17,6 +17,7 @@ internal class PreviewDownloadTask(
     private val service: SftpService,
     private val entry: SftpEntry,
     private val mainHandler: Handler,
+    private val previewTargetState: MutableState<SftpEntry?>,
     private val previewTextState: MutableState<String?>,
     private val previewLoadingState: MutableState<Boolean>
 ) : Runnable {
@@ -34,8 +35,10 @@ internal class PreviewDownloadTask(
             require(bytes.none { byte -> byte == 0.toByte() }) { "Binary files cannot be previewed" }
             bytes.toString(Charsets.UTF_8)
         }
-        result.onSuccess { text -> mainHandler.post(PreviewSuccessRunnable(text, previewTextState, previewLoadingState)) }
-        result.onFailure { error -> mainHandler.post(PreviewFailureRunnable(error, previewTextState, previewLoadingState)) }
+        // A result for a file that is no longer the preview target is dropped.
+        val post = { update: Runnable -> mainHandler.post { if (previewTargetState.value === entry) update.run() } }
+        result.onSuccess { text -> post(PreviewSuccessRunnable(text, previewTextState, previewLoadingState)) }
+        result.onFailure { error -> post(PreviewFailureRunnable(error, previewTextState, previewLoadingState)) }
         // The posted runnables hold the text or error, not the file.
         file.delete()
     }

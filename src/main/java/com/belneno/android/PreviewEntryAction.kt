@@ -38,6 +38,7 @@ private class PreviewEntryAction(
                     service,
                     entry,
                     mainHandler,
+                    previewTargetState,
                     previewTextState,
                     previewLoadingState
                 )

@@ -77,6 +77,8 @@ operator fun invoke(scope: LazyItemScope, index: Int) {
                         // captures both thrown and returned failures in one Result.
                         val result = runCatching { service.read(context, entry.path).getOrThrow() }
                         mainHandler.post {
+                            // A result for a file that is no longer the preview target is dropped.
+                            if (previewTarget.value !== entry) return@post
                             result.onSuccess { bytes ->
                                 previewText.value = bytes.toString(StandardCharsets.UTF_8)
                                 previewLoading.value = false

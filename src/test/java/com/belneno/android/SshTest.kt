@@ -11,6 +11,8 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyPairGenerator
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.io.path.createTempDirectory
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter
@@ -19,6 +21,10 @@ import org.apache.sshd.server.forward.AcceptAllForwardingFilter
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.server.shell.InteractiveProcessShellFactory
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
+import org.apache.sshd.server.session.ServerSession
+import org.apache.sshd.sftp.server.FileHandle
+import org.apache.sshd.sftp.server.Handle
+import org.apache.sshd.sftp.server.SftpEventListener
 import org.apache.sshd.sftp.server.SftpSubsystemFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,14 +44,14 @@ class SshTest : AppTest() {
     private val clientKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     private val servers = mutableListOf<SshServer>()
 
-    private fun server(password: String): SshServer = SshServer.setUpDefaultServer().apply {
+    private fun server(password: String, sftp: SftpSubsystemFactory = SftpSubsystemFactory()): SshServer = SshServer.setUpDefaultServer().apply {
         host = "127.0.0.1"
         port = 0
         keyPairProvider = SimpleGeneratorHostKeyProvider()
         setPasswordAuthenticator { _, given, _ -> given == password }
         setPublickeyAuthenticator { _, key, _ -> key.encoded.contentEquals(clientKey.public.encoded) }
         shellFactory = InteractiveProcessShellFactory.INSTANCE
-        subsystemFactories = listOf(SftpSubsystemFactory())
+        subsystemFactories = listOf(sftp)
         fileSystemFactory = VirtualFileSystemFactory(root.toPath())
         forwardingFilter = AcceptAllForwardingFilter.INSTANCE
         start()
@@ -141,7 +147,20 @@ class SshTest : AppTest() {
         File(root, "docs").mkdir()
         File(root, "docs/notes.txt").writeText("hello")
         File(root, "zeta.txt").writeText("z")
-        val ssh = server("pw")
+        // The server holds the first read of zeta.txt until the test lets it go.
+        val zetaRead = CountDownLatch(1)
+        val zetaClosed = CountDownLatch(1)
+        val sftp = SftpSubsystemFactory().apply {
+            addSftpEventListener(object : SftpEventListener {
+                override fun reading(session: ServerSession, remoteHandle: String, localHandle: FileHandle, offset: Long, data: ByteArray, dataOffset: Int, dataLen: Int) {
+                    if (localHandle.file.endsWith("zeta.txt")) zetaRead.await()
+                }
+                override fun closed(session: ServerSession, remoteHandle: String, localHandle: Handle, thrown: Throwable?) {
+                    if (localHandle.file.endsWith("zeta.txt")) zetaClosed.countDown()
+                }
+            })
+        }
+        val ssh = server("pw", sftp)
         saveSession(SshSession("Files", "127.0.0.1", "me", ssh.port.toString()), "pw")
         launch()
         openAndTrust("Files")
@@ -150,10 +169,18 @@ class SshTest : AppTest() {
         val names = compose.onAllNodes(hasText("DIR") or hasText("FILE")).fetchSemanticsNodes().map { it.config.toString() }
         assertTrue("folders first", names[0].contains("docs") && names[1].contains("zeta.txt"))
 
+        click("zeta.txt")
+        waitFor("Loading…")
+        click("Close")
         click("docs")
         waitFor("notes.txt")
         click("notes.txt")
         waitFor("hello")
+        zetaRead.countDown()
+        assertTrue(zetaClosed.await(10, TimeUnit.SECONDS))
+        Thread.sleep(500)
+        compose.waitForIdle()
+        compose.onNodeWithText("hello").assertExists("a late preview of another file doesn't replace this one")
         type("hello", "changed")
         click("Save")
         waitFor("Saved notes.txt")

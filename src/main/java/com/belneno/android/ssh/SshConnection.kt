@@ -138,14 +138,14 @@ class SshConnection(private val hostKeys: HostKeyStore) {
                                 if (count > 0) onEvent(SshEvent.Output(String(buffer, 0, count)))
                             }
                         }
-                        // A shutdown started by disconnect stays silent. Only an unexpected end of
-                        // stream reports Disconnected.
-                        if (!closing.get()) {
+                        // A shutdown started by disconnect, or a shell already replaced by a later
+                        // connect, stays silent. Only an unexpected end of stream reports Disconnected.
+                        if (!closing.get() && shell === currentShell) {
                             Log.w(TAG, "SSH shell output reached end of stream")
                             onEvent(SshEvent.Disconnected)
                         }
                     } catch (e: Exception) {
-                        if (!closing.get()) {
+                        if (!closing.get() && shell === currentShell) {
                             Log.e(TAG, "SSH shell output failed", e)
                             onEvent(SshEvent.Error(e.message ?: "Unable to read terminal output"))
                             onEvent(SshEvent.Disconnected)
@@ -157,10 +157,15 @@ class SshConnection(private val hostKeys: HostKeyStore) {
             } catch (e: Exception) {
                 Log.e(TAG, "SSH connection failed before shell start", e)
                 // Disconnected is sent even while closing, but the error text is not. The partly
-                // built clients were never stored in fields, so they are closed here.
+                // built clients are closed here, and dropped from the fields if authentication had
+                // already stored them.
                 if (!closing.get()) onEvent(SshEvent.Error(e.message ?: "SSH connection failed"))
                 closeQuietly(directClient)
                 closeQuietly(jumpClient)
+                if (client === directClient) {
+                    client = null
+                    bastionClient = null
+                }
                 onEvent(SshEvent.Disconnected)
             }
         }.start()
@@ -265,7 +270,8 @@ class SshConnection(private val hostKeys: HostKeyStore) {
                 }
             }
         })
-        // Keyed by the port that was requested in forward.
+        // bind stores the bound port in forward, so a remotePort of 0 is keyed by the port that the
+        // server picked.
         remoteForwarders[forward.port] = RemoteForwardHandle(remoteForwarder, forward)
         return forward.port
     }
