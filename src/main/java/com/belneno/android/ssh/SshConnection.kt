@@ -52,7 +52,7 @@ class SshConnection(private val hostKeys: HostKeyStore) {
     private val remoteForwarders = ConcurrentHashMap<Int, RemoteForwardHandle>()
 
     fun connect(
-        connection: SshSession,
+        session: SshSession,
         password: String?,
         privateKeyUri: String?,
         context: Context,
@@ -69,7 +69,7 @@ class SshConnection(private val hostKeys: HostKeyStore) {
             try {
                 Log.i(TAG, "Starting SSH connection")
                 onEvent(SshEvent.Connecting)
-                val port = connection.port.toIntOrNull() ?: 22
+                val port = session.port.toIntOrNull() ?: 22
                 val ssh = newSshClient()
                 directClient = ssh
                 ssh.addHostKeyVerifier(object : HostKeyVerifier {
@@ -100,9 +100,9 @@ class SshConnection(private val hostKeys: HostKeyStore) {
                     jump.authPassword(bastion.user, bastion.password)
                     // The target transport runs over a direct-tcpip channel of the jump client, so
                     // the jump client must stay open as long as ssh is open.
-                    ssh.connectVia(jump.newDirectConnection(connection.host, port))
+                    ssh.connectVia(jump.newDirectConnection(session.host, port))
                 } else {
-                    ssh.connect(connection.host, port)
+                    ssh.connect(session.host, port)
                 }
                 Log.i(TAG, "SSH transport established")
                 if (privateKeyUri != null) {
@@ -110,9 +110,9 @@ class SshConnection(private val hostKeys: HostKeyStore) {
                     // The password doubles as the key passphrase. A null password becomes an empty
                     // one.
                     val keys = ssh.loadKeys(keyFile.absolutePath, password ?: "")
-                    ssh.authPublickey(connection.user, keys)
+                    ssh.authPublickey(session.user, keys)
                 } else {
-                    ssh.authPassword(connection.user, password ?: "")
+                    ssh.authPassword(session.user, password ?: "")
                 }
                 Log.i(TAG, "SSH authentication succeeded")
                 // The client is published only after authentication succeeds, so withSftp and the
