@@ -38,9 +38,8 @@ object SessionBackup {
                 .put("bastionUser", session.bastionUser)
                 .put("bastionPort", session.bastionPort)
             credentials.loadPassword(session)?.let { item.put("password", it) }
-            val bastionHost = session.bastionHost
             // A bastion password is only looked up when a bastion host is set.
-            if (!bastionHost.isNullOrBlank()) {
+            if (!session.bastionHost.isNullOrBlank()) {
                 credentials.loadPassword(bastionCredentialSession(session))?.let { item.put("bastionPassword", it) }
             }
             payload.getJSONArray("sessions").put(item)

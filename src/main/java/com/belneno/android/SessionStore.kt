@@ -25,7 +25,7 @@ class SessionStore(context: Context) {
                             user = item.getString("user"),
                             port = item.optString("port", "22"),
                             group = item.optString("group", "All sessions"),
-                            false,
+                            connected = false,
                             privateKeyUri = item.optString("privateKeyUri", null),
                             bastionHost = item.optString("bastionHost", null),
                             bastionUser = item.optString("bastionUser", null),
